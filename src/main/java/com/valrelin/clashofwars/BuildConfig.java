@@ -1,0 +1,13 @@
+package com.valrelin.clashofwars;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.valrelin.clashofwars";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "moYuMajia6";
+  public static final int VERSION_CODE = 5;
+  public static final String VERSION_NAME = "1.0.2";
+}
