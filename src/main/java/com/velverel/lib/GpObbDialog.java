@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.velverel.gpobb.GpDownloaderService;
+import com.velverel.plugin.coz2.downloadService.GpDownloaderService;
 import com.velverel.plugin.PluginApkObb;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;

@@ -66,8 +66,7 @@ public class PluginApkObb implements InterfacePlugin {
     }
 
     /**
-     * These fields are only written by changeConfigs. The checks read the fixed xAPKS table, so
-     * remote values do not change what gets verified.
+     * The expected files, as changeConfigs sets them; getXapks builds the checked list from them.
      */
     private static int obbVersion = 2005;
     private static String mainMd5 = "BBD2703DC381A393CA1FB08AB4165D8C";
@@ -127,29 +126,22 @@ public class PluginApkObb implements InterfacePlugin {
     }
 
     /**
-     * A single main file; its version and byte length must match exactly or
-     * expansionFilesDelivered reports it missing.
+     * The main file, and a patch file when its MD5 and size are configured; each one's version and
+     * byte length must match exactly or expansionFilesDelivered reports it missing.
      */
-    private static final XAPKFile[] xAPKS = {
-            new XAPKFile(
-                    true, // true signifies a main file
-                    2005, // the version of the APK that the file was uploaded
-                    // against
-                    46927742L, // the length of the file in bytes
-                    "main",
-                    "BBD2703DC381A393CA1FB08AB4165D8C"
-            )
-    };
-
     public static XAPKFile[] getXapks(){
-        return xAPKS;
+        XAPKFile main = new XAPKFile(true, obbVersion, mainSize, "main", mainMd5);
+        if (patchMd5 == null || patchSize <= 0) {
+            return new XAPKFile[] {main};
+        }
+        return new XAPKFile[] {main, new XAPKFile(false, obbVersion, patchSize, "patch", patchMd5)};
     }
 
     /**
      * Returns false as soon as any listed file is missing or has a different size.
      */
     public boolean expansionFilesDelivered() {
-        for (XAPKFile xf : xAPKS) {
+        for (XAPKFile xf : getXapks()) {
             String fileName = Helpers.getExpansionAPKFileName(mContext, xf.mIsMain, xf.mFileVersion);
             boolean flag = !Helpers.doesFileExist(mContext, fileName, xf.mFileSize, false);
             Log.d("PluginApkObb","fileName:" + fileName + " size:"+xf.mFileSize+flag);
@@ -166,7 +158,7 @@ public class PluginApkObb implements InterfacePlugin {
      */
     public boolean checkMd5(){
         boolean flag = true;
-        for (XAPKFile xf : xAPKS) {
+        for (XAPKFile xf : getXapks()) {
             String fileName = Helpers.getExpansionAPKFileName(mContext, xf.mIsMain, xf.mFileVersion);
             String filePath = Helpers.generateSaveFileName(mContext, fileName);
             boolean md5Flag = MD5.checkMD5Sum(filePath, xf.mFileMd5);
@@ -197,7 +189,7 @@ public class PluginApkObb implements InterfacePlugin {
     private void afterLoad(int op) {
         if (op == 1) {
             JSONObject m = new JSONObject();
-            for (XAPKFile xf : xAPKS) {
+            for (XAPKFile xf : getXapks()) {
                 String fileName = Helpers.getExpansionAPKFileName(mContext, xf.mIsMain, xf.mFileVersion);
                 String filePath = Helpers.generateSaveFileName(mContext, fileName);
                 try {

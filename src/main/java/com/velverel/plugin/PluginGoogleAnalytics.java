@@ -199,10 +199,8 @@ public class PluginGoogleAnalytics implements InterfacePlugin {
      */
     private void sendExceptionTwo(JSONObject paramsObj) {
         try {
-            // JSON cannot carry a Java Exception, so this cast works only if a caller put a live
-            // Exception object into the JSONObject. Decoded text would throw a ClassCastException,
-            // which the catch below does not handle.
-            Exception exception = (Exception) (paramsObj.get("exception"));
+            // JSON cannot carry a Java Exception, so one is made from the text given.
+            Exception exception = new Exception(paramsObj.getString("exception"));
             mTracker.send(new HitBuilders.ExceptionBuilder()
                     .setDescription(new StandardExceptionParser(mContext, null) // Context and optional collection of package names to be used in reporting the exception.
                             .getDescription(Thread.currentThread().getName(), // Current thread name.

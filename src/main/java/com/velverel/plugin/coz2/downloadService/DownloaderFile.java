@@ -61,9 +61,8 @@ public class DownloaderFile {
 			downloadFiles = new ArrayList<DownloaderFile>();
 			for (int i = 0; i < jsonData.length(); i++) {
 				JSONArray item = jsonData.getJSONArray(i);
-				// optString yields an empty string, not null, for a missing URL, so such entries
-				// still start as STATE_READY.
-				DownloaderFile file = new DownloaderFile(item.optString(0), item.optString(1), item.optString(2), item.optInt(3, 0));
+				// A missing or null URL is decoded as null, so the entry starts as STATE_DELETE.
+				DownloaderFile file = new DownloaderFile(item.optString(0), item.isNull(1) ? null : item.optString(1), item.optString(2), item.optInt(3, 0));
 				downloadFiles.add(file);
 			}
 		} catch (JSONException e) {

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Play APK expansion downloader library (not served by any registry here): the
+ * client's end of the connection to the download service.
+ */
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+import android.os.Messenger;
+
+public interface IStub {
+    Messenger getMessenger();
+
+    void connect(Context c);
+
+    void disconnect(Context c);
+}
