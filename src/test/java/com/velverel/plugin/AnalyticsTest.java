@@ -72,9 +72,13 @@ public class AnalyticsTest {
         assertEquals(count + 1, af.getInt("appsFlyerInAppEventCount", 0));
     }
 
+    /**
+     * The hits sent in dry run, less the screen views that auto activity tracking sends.
+     */
     private static List<String> hits() {
         return ShadowLog.getLogsForTag("GAv4").stream().map(item -> item.msg)
-                .filter(msg -> msg.startsWith("Dry run enabled. Would have sent hit")).collect(Collectors.toList());
+                .filter(msg -> msg.startsWith("Dry run enabled. Would have sent hit") && !msg.contains("t=screenview"))
+                .collect(Collectors.toList());
     }
 
     @Test
