@@ -1,5 +1,6 @@
 package com.velverel.game;
 
+import static com.velverel.Wait.logs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
-
 
 import com.velverel.plugin.PluginUtils;
 
@@ -20,35 +20,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static int count(String tag, String prefix) {
-        int n = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.startsWith(prefix)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void startHandsCommandsLifecycleAndResults() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(controller.get(), PluginUtils.getInstance().getMainActivity());
-        assertEquals(1, count("TalkingData", "init"));
-        assertEquals(1, count("TalkingData", "onResume"));
+        assertEquals(1, logs("TalkingData", "init"));
+        assertEquals(1, logs("TalkingData", "onResume"));
 
         PluginUtils.getInstance().sendCommand(8, 1, 3, "{\"callKey\":1,\"number\":5,\"reason\":\"quest\"}");
-        assertEquals(1, count("TalkingData", "onReward 5.0 quest"));
-        assertEquals(0, count("QianxunSdk", ""));
+        assertEquals(1, logs("TalkingData", "onReward 5.0 quest"));
+        assertEquals(0, logs("QianxunSdk", ""));
         PluginUtils.getInstance().sendCommand(32, 2, 7, "{}");
-        assertEquals(1, count("QianxunSdk", "QianxunSdkSendCommand7"));
-        assertEquals(1, count("TalkingData", "onReward"));
+        assertEquals(1, logs("QianxunSdk", "QianxunSdkSendCommand7"));
+        assertEquals(1, logs("TalkingData", "onReward"));
 
         final List<String> results = new ArrayList<String>();
         PluginUtils.setResultListener(new PluginUtils.PluginResultListener() {
@@ -71,6 +60,6 @@ public class MainActivityTest {
         assertEquals("3/0/done", results.get(0));
 
         controller.pause();
-        assertEquals(1, count("TalkingData", "onPause"));
+        assertEquals(1, logs("TalkingData", "onPause"));
     }
 }

@@ -26,7 +26,6 @@ public class DownloaderClientMarshaller {
     public static final String PARAM_OVERALL_PROGRESS = "overallProgress";
     public static final String EXTRA_PENDING_INTENT = "EPI";
 
-    public static final int NO_DOWNLOAD_REQUIRED = 0;
     public static final int DOWNLOAD_REQUIRED = 2;
 
     /**

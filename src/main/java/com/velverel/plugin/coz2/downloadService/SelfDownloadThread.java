@@ -22,6 +22,9 @@ public class SelfDownloadThread extends Thread {
 	private List<DownloaderFile> mFiles;
 	private SelfDownloadDAO mDao;
 	private int mTotal = 0;
+	/**
+	 * Bytes of the files done, and of the current file so far.
+	 */
 	private int mDone = 0;
 
 	public SelfDownloadThread(Context context, List<DownloaderFile> files) {
@@ -45,12 +48,13 @@ public class SelfDownloadThread extends Thread {
 					mDao.deleteThreadByName(file.getFileName());
 					continue;
 				}
+				int doneBefore = mDone;
 				// A file that already has the listed MD5 is done.
 				if (!file.getMd5().equalsIgnoreCase(DownloaderFile.md5sum(local.getPath()))) {
 					download(file, local);
 				}
-				mDone += file.getFileSize();
-				sendProgress(0);
+				mDone = doneBefore + file.getFileSize();
+				sendProgress();
 			}
 		} catch (Exception e) {
 			Intent intent = new Intent(mContext, SelfDownloadService.class);
@@ -71,11 +75,14 @@ public class SelfDownloadThread extends Thread {
 			ranges.add(new SelfDownloadModel(file.getFileName(), file.getMd5(), 0, file.getFileSize() - 1, 0));
 			mDao.insertDownloadThreads(ranges);
 		}
+		for (SelfDownloadModel range : ranges) {
+			mDone += range.getFinished();
+		}
 		file.setState(DownloaderFile.STATE_DOWNLOAD);
 		RandomAccessFile out = new RandomAccessFile(local, "rw");
 		try {
 			for (SelfDownloadModel range : ranges) {
-				download(file, range, ranges, out);
+				download(file, range, out);
 			}
 		} finally {
 			out.close();
@@ -90,7 +97,7 @@ public class SelfDownloadThread extends Thread {
 	/**
 	 * Fetches what is left of one range, writing it at its offset and keeping its row up to date.
 	 */
-	private void download(DownloaderFile file, SelfDownloadModel range, List<SelfDownloadModel> ranges, RandomAccessFile out) throws IOException {
+	private void download(DownloaderFile file, SelfDownloadModel range, RandomAccessFile out) throws IOException {
 		int from = range.getStart() + range.getFinished();
 		if (from > range.getEnd()) {
 			return;
@@ -109,11 +116,8 @@ public class SelfDownloadThread extends Thread {
 				out.write(buffer, 0, numRead);
 				range.setFinished(range.getFinished() + numRead);
 				mDao.updateDownloadThread(range.getFinished(), file.getFileName(), range.getStart());
-				int finished = 0;
-				for (SelfDownloadModel item : ranges) {
-					finished += item.getFinished();
-				}
-				sendProgress(finished);
+				mDone += numRead;
+				sendProgress();
 			}
 			in.close();
 		} finally {
@@ -121,11 +125,11 @@ public class SelfDownloadThread extends Thread {
 		}
 	}
 
-	private void sendProgress(int current) {
+	private void sendProgress() {
 		Intent intent = new Intent(mContext, SelfDownloadService.class);
 		intent.setAction(SelfDownloadService.ACTION_DOWNLOAD_PROGRESS);
 		intent.putExtra(SelfDownloadService.EXTRA_DOWNLOAD_TOTAL, mTotal);
-		intent.putExtra(SelfDownloadService.EXTRA_DOWNLOAD_FINISHED, mDone + current);
+		intent.putExtra(SelfDownloadService.EXTRA_DOWNLOAD_FINISHED, mDone);
 		mContext.startService(intent);
 	}
 }
