@@ -3,6 +3,8 @@ package com.velverel.plugin.coz2.downloadService;
 import android.content.Context;
 import android.content.Intent;
 
+import com.velverel.lib.MD5;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,7 +52,7 @@ public class SelfDownloadThread extends Thread {
 				}
 				int doneBefore = mDone;
 				// A file that already has the listed MD5 is done.
-				if (!file.getMd5().equalsIgnoreCase(DownloaderFile.md5sum(local.getPath()))) {
+				if (!MD5.checkMD5Sum(local.getPath(), file.getMd5())) {
 					download(file, local);
 				}
 				mDone = doneBefore + file.getFileSize();
@@ -88,7 +90,7 @@ public class SelfDownloadThread extends Thread {
 			out.close();
 		}
 		mDao.deleteThreadByName(file.getFileName());
-		if (!file.getMd5().equalsIgnoreCase(DownloaderFile.md5sum(local.getPath()))) {
+		if (!MD5.checkMD5Sum(local.getPath(), file.getMd5())) {
 			local.delete();
 			throw new IOException("MD5 mismatch: " + file.getFileName());
 		}
