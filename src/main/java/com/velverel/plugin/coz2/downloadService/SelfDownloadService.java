@@ -22,7 +22,7 @@ public class SelfDownloadService extends Service {
 	public static final String EXTRA_ERROR_REASON = "EXTRA_ERROR_REASON";
 	
 	private List<DownloaderFile> mDownloadFiles = null;
-	private SelfDownloadThread mThread = null;
+	SelfDownloadThread mThread = null;
 	
 	@Override
     public IBinder onBind(Intent intent) {

@@ -58,6 +58,9 @@ public class SelfDownloadThread extends Thread {
 				mDone = doneBefore + file.getFileSize();
 				sendProgress();
 			}
+			// Every file is done: the service drops this thread, and this last progress stops it.
+			((SelfDownloadService) mContext).mThread = null;
+			sendProgress();
 		} catch (Exception e) {
 			Intent intent = new Intent(mContext, SelfDownloadService.class);
 			intent.setAction(SelfDownloadService.ACTION_DOWNLOAD_ERROR);

@@ -3,6 +3,7 @@ package com.velverel.plugin.coz2.downloadService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelfDownloadServiceTest {
@@ -77,15 +78,27 @@ public class SelfDownloadServiceTest {
         return "[\"" + name + "\"," + url + ",\"" + md5 + "\"," + data.length + "]";
     }
 
+    private void start(String... entries) {
+        Intent start = new Intent(app, SelfDownloadService.class).setAction(SelfDownloadService.ACTION_DOWNLOAD_UPDATE)
+                .putExtra(SelfDownloadService.EXTRA_DOWNLOAD_FILES, Arrays.toString(entries));
+        service.withIntent(start).startCommand(0, 1);
+    }
+
+    private static void joinThreads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof SelfDownloadThread) {
+                thread.join(10000);
+            }
+        }
+    }
+
     /**
      * Starts the download, waits for its thread, then hands the thread's start commands to the
      * service as Android would, and gives back what the service broadcast.
      */
     private List<Intent> download(String... entries) throws Exception {
-        Intent start = new Intent(app, SelfDownloadService.class).setAction(SelfDownloadService.ACTION_DOWNLOAD_UPDATE)
-                .putExtra(SelfDownloadService.EXTRA_DOWNLOAD_FILES, Arrays.toString(entries));
-        service.withIntent(start).startCommand(0, 1);
-        ReflectionHelpers.<Thread>getField(service.get(), "mThread").join(10000);
+        start(entries);
+        joinThreads();
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             service.withIntent(next).startCommand(0, 2);
@@ -107,6 +120,18 @@ public class SelfDownloadServiceTest {
         assertArrayEquals(big, Files.readAllBytes(local("big.bin").toPath()));
         assertArrayEquals(small, Files.readAllBytes(local("small.bin").toPath()));
         assertTrue(new SelfDownloadDAO(app).selectAllThreads().isEmpty());
+    }
+
+    @Test
+    public void aCleanFinishStopsTheServiceAndTheNextListStarts() throws Exception {
+        download(entry("big.bin", "/big", big));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        download(entry("small.bin", "/small", small));
+        assertArrayEquals(small, Files.readAllBytes(local("small.bin").toPath()));
+        service.destroy();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertNotEquals(SelfDownloadService.ACTION_DOWNLOAD_ERROR, sent.getAction());
+        }
     }
 
     @Test
@@ -142,9 +167,19 @@ public class SelfDownloadServiceTest {
     }
 
     @Test
-    public void stoppingWhileTheThreadIsSetBroadcastsTheError() throws Exception {
-        download(entry("small.bin", "/small", small));
+    public void stoppingWhileTheThreadRunsBroadcastsTheError() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        server.createContext("/held", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+            }
+            exchange.close();
+        });
+        start(entry("held.bin", "/held", small));
         service.destroy();
+        release.countDown();
+        joinThreads();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent last = sent.get(sent.size() - 1);
         assertEquals(SelfDownloadService.ACTION_DOWNLOAD_ERROR, last.getAction());
