@@ -37,12 +37,16 @@ public class StaticUtil {
 					// no permission: deviceId stays null
 				}else {
 					// getImei is used only on API 26 and 27; other API levels from 23 use
-					// getDeviceId.
-					if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT<28) {
-						TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-						deviceId = telephonyManager.getImei();
-					}else if (Build.VERSION.SDK_INT >= 23) {
-						deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+					// getDeviceId. From API 29 the call throws a SecurityException even with the
+					// permission: deviceId stays null and the fallbacks below run.
+					try {
+						if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT<28) {
+							TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+							deviceId = telephonyManager.getImei();
+						}else if (Build.VERSION.SDK_INT >= 23) {
+							deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+						}
+					} catch (SecurityException e) {
 					}
 				}
 			}
@@ -86,17 +90,14 @@ public class StaticUtil {
 			if(Environment.MEDIA_MOUNTED.equals(status) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(status)){
 				File f=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),".com.velverel.externals");
 				if(f.exists() && f.isFile() && f.canRead()){
-					try{
-						FileInputStream in=new FileInputStream(f);
+					try(FileInputStream in=new FileInputStream(f)){
 						byte bs[]=new byte[128];
 						int cc=in.read(bs);
-						// Reads at most 128 bytes; 14 or fewer are treated as no id. The stream is
-						// left open if read throws.
+						// Reads at most 128 bytes; 14 or fewer are treated as no id.
 						if(cc>14){
 							deviceId=new String(bs,0,cc,"UTF-8");
 							storaged=true;
 						}
-						in.close();
 					}catch(Exception e){
 						Log.e("BdCoz2Activity","exception1:"+e.toString());
 						deviceId=null;
@@ -140,10 +141,8 @@ public class StaticUtil {
 	//写入到SD卡中
 	private static void storeDevideId(File fx,SharedPreferences pref){
 
-		try{
-			FileOutputStream out=new FileOutputStream(fx);
+		try(FileOutputStream out=new FileOutputStream(fx)){
 			out.write(deviceId.getBytes());
-			out.close();
 			storaged=true;
 		}catch(Exception e){
 			e.printStackTrace();

@@ -53,9 +53,7 @@ public class WebViewDialog extends Dialog {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
 
-            // clientDelegate is used here without a null check, so a failed load with a null
-            // delegate throws before the dialog is dismissed.
-            clientDelegate.closeWebView();
+            if (null != clientDelegate) clientDelegate.closeWebView();
             WebViewDialog.this.dismiss();
         }
 
@@ -88,7 +86,7 @@ public class WebViewDialog extends Dialog {
             // same way as a load error.
             handler.cancel();
 
-            clientDelegate.closeWebView();
+            if (null != clientDelegate) clientDelegate.closeWebView();
             WebViewDialog.this.dismiss();
         }
     }

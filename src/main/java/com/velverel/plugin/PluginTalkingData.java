@@ -125,8 +125,7 @@ public class PluginTalkingData implements InterfacePlugin {
 
         String uid = null;
         String sid = null;
-        // If the "aType" key is missing, the getString call throws, so aType keeps this fallback,
-        // which maps to TYPE7.
+        // If the "aType" key is missing, aType keeps this fallback, which maps to TYPE7.
         String aType = "type7";
         int level = 0;
 
@@ -134,9 +133,7 @@ public class PluginTalkingData implements InterfacePlugin {
             // optString returns "" for missing keys, so uid and sid are never null here.
             uid = arguments.optString("uid");
             sid = arguments.optString("sid");
-            aType = arguments.getString("aType");
-            // An exception on an earlier key skips the lines after it, so level stays 0 if "aType"
-            // is missing.
+            aType = arguments.optString("aType", aType);
             level = arguments.getInt("level");
         } catch (JSONException e) {
             e.printStackTrace();

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -131,6 +132,20 @@ public class LibTest {
     }
 
     @Test
+    public void aDialogWithoutADelegateClosesOnLoadAndCertificateErrors() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebViewDialog dialog = new WebViewDialog(activity, "https://example.invalid/shop", null, true);
+        dialog.show();
+        WebView webView = dialog.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "offline", "https://example.invalid/shop");
+        assertFalse(dialog.isShowing());
+
+        dialog.show();
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler(), null);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void deviceIdsAreKeptAndReadBack() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -146,6 +161,8 @@ public class LibTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals("358240051111110", StaticUtil.getDeviceId(app));
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        assertEquals(uuid, StaticUtil.getDeviceId(app));
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals(uuid, StaticUtil.getDeviceId(app));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
