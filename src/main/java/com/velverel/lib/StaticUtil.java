@@ -125,11 +125,11 @@ public class StaticUtil {
 				File fx=new File(dload, ".com.velverel.externals");
 				// 6.0存储权限
 				if(Build.VERSION.SDK_INT < 23){
-					storeDevideId(fx,pref);
+					storeDeviceId(fx,pref);
 					Log.e("BdCoz2Activity","permission Success");
 				}else{
 					if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-						storeDevideId(fx,pref);
+						storeDeviceId(fx,pref);
 						Log.e("BdCoz2Activity","permission Success");
 					}
 				}
@@ -139,7 +139,7 @@ public class StaticUtil {
 		return deviceId;
 	}
 	//写入到SD卡中
-	private static void storeDevideId(File fx,SharedPreferences pref){
+	private static void storeDeviceId(File fx,SharedPreferences pref){
 
 		try(FileOutputStream out=new FileOutputStream(fx)){
 			out.write(deviceId.getBytes());

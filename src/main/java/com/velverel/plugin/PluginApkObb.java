@@ -24,7 +24,7 @@ public class PluginApkObb implements InterfacePlugin {
     private Activity mContext = null;
     private Runnable continueGame;
     private Runnable showDialog;
-    private Runnable quiteGamge;
+    private Runnable quitGame;
 
     public String name;
     public String price;
@@ -218,7 +218,7 @@ public class PluginApkObb implements InterfacePlugin {
                 afterLoad(2);
             }
         };
-        this.quiteGamge = new Runnable() {
+        this.quitGame = new Runnable() {
             @Override
             public void run() {
                 afterLoad(3);
@@ -238,7 +238,7 @@ public class PluginApkObb implements InterfacePlugin {
                         return;
                     }
                 }
-                GpObbDialog dial = new GpObbDialog(mContext, continueGame, showDialog, quiteGamge);
+                GpObbDialog dial = new GpObbDialog(mContext, continueGame, showDialog, quitGame);
                 mDialog = dial;
                 dial.show();
             }
