@@ -335,8 +335,6 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
 
 	@Override
 	public void onDownloadProgress(DownloadProgressInfo progress) {
-		// Self-assignment; it has no effect.
-		progress.mOverallTotal = progress.mOverallTotal;
 		// Both values are shifted right by 8 (divided by 256) so byte counts fit the int range of
 		// ProgressBar; e.g. a 3,000,000,000 byte total becomes a max of 11,718,750.
 		mPB.setMax((int) (progress.mOverallTotal >> 8));

@@ -238,9 +238,8 @@ public class PluginApkObb implements InterfacePlugin {
                         return;
                     }
                 }
-                GpObbDialog dial = new GpObbDialog(mContext, continueGame, showDialog, quitGame);
-                mDialog = dial;
-                dial.show();
+                mDialog = new GpObbDialog(mContext, continueGame, showDialog, quitGame);
+                mDialog.show();
             }
         });
         // Check to see if the expansion files have been downloaded and validated

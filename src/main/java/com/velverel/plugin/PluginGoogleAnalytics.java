@@ -61,10 +61,9 @@ public class PluginGoogleAnalytics implements InterfacePlugin {
     }
 
     @Override
-    public void sendCommand(int requestCode, int commandFlag, JSONObject params) {
+    public void sendCommand(int requestCode, int commandFlag, JSONObject args) {
         // Only command flag 3 carries analytics calls; every other flag is ignored.
         if (commandFlag == 3) {
-            JSONObject args = params;
             try {
                 // Params without "eventName" are dropped silently. When it is present,
                 // "eventParams" is required and must be a JSON object encoded as a string, not a

@@ -76,11 +76,9 @@ public class PluginTalkingData implements InterfacePlugin {
     }
 
     @Override
-    public void sendCommand(int requestCode, int command, JSONObject params) {
+    public void sendCommand(int requestCode, int command, JSONObject arguments) {
 
         if (command == 3) {
-
-            JSONObject arguments = params;
 
             try {
                 // The integer "callKey" selects the handler, 0 to 5; other keys are ignored.
