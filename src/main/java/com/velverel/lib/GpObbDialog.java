@@ -122,7 +122,7 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
 			if (startResult != 0) {
 				initializeDownloadUI();
 			}
-		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(LOG_TAG, "Cannot find own package! MAYDAY!");
 			e.printStackTrace();
 		}
@@ -219,11 +219,11 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 		// The progress bar id comes from the com.google.android.gms R class, not the app's own R.
-		mPB = (ProgressBar) findViewById(com.google.android.gms.R.id.progressBar);
-		mLD = (TextView) findViewById(R.id.loading);
-		mProgressFraction = (TextView) findViewById(R.id.progressAsFraction);
-		imgRotation = (ImageView) findViewById(R.id.update_image);
-		img_back = (ImageView) findViewById(R.id.img_back);
+		mPB = findViewById(com.google.android.gms.R.id.progressBar);
+		mLD = findViewById(R.id.loading);
+		mProgressFraction = findViewById(R.id.progressAsFraction);
+		imgRotation = findViewById(R.id.update_image);
+		img_back = findViewById(R.id.img_back);
 	}
 
 	/**

@@ -128,9 +128,9 @@ public class WebViewDialog extends Dialog {
     private void setUpWebView() {
         this.setContentView(R.layout.webview_fullscreen);
 
-        mWebView = (WebView)findViewById(R.id.webview);
-        Button mBack = (Button)findViewById(R.id.back);
-        Button mClose = (Button)findViewById(R.id.close);
+        mWebView = findViewById(R.id.webview);
+        Button mBack = findViewById(R.id.back);
+        Button mClose = findViewById(R.id.close);
 
         mWebView.setScrollContainer(false);
         mWebView.setVerticalScrollBarEnabled(false);
@@ -224,7 +224,7 @@ public class WebViewDialog extends Dialog {
     public void setTitle(String title) {
         // The view id comes from com.facebook.R, so it must exist in the webview_fullscreen layout
         // under that id or titleView is null.
-        TextView titleView = (TextView)findViewById(com.facebook.R.id.title);
+        TextView titleView = findViewById(com.facebook.R.id.title);
         titleView.setText(title);
     }
 
