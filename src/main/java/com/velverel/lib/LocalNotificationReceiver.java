@@ -24,7 +24,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		// A notification is shown only when the "class" extra matches the stored localClass; stale
 		// alarms for another class are dropped.
 		String clsName = intent.getStringExtra("class");
-		SharedPreferences pref=context.getSharedPreferences("local_notification.xml", 0);
+		SharedPreferences pref=context.getSharedPreferences("local_notification.xml", Context.MODE_PRIVATE);
 		if(!pref.getString("localClass", "").equals(clsName)){
 			return;
 		}
@@ -47,7 +47,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 			PendingIntent contentIntent = PendingIntent.getActivity(context,0, main,PendingIntent.FLAG_UPDATE_CURRENT);
 			// Below API 11 there is no Builder, so setLatestEventInfo is called through
 			// reflection; any failure there is ignored and the bare notification is still posted.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				// <11
 				notification = new Notification();
 				notification.tickerText = content;
@@ -77,7 +77,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 				builder.setContentTitle(title);
 				builder.setContentText(content);
 				// Below API 16 the Builder has only getNotification, not build.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					notification = builder.getNotification();
 				} else {
 					notification = builder.build();

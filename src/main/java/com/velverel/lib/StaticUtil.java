@@ -30,7 +30,7 @@ public class StaticUtil {
 	public static String getDeviceId(final Context context){//api 23 or above need api declare in manifest xml before called
 		try {
 			String deviceId = null;
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 			} else {
 				if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -40,10 +40,10 @@ public class StaticUtil {
 					// getDeviceId. From API 29 the call throws a SecurityException even with the
 					// permission: deviceId stays null and the fallbacks below run.
 					try {
-						if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT<28) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT<Build.VERSION_CODES.P) {
 							TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 							deviceId = telephonyManager.getImei();
-						}else if (Build.VERSION.SDK_INT >= 23) {
+						}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 						}
 					} catch (SecurityException e) {
@@ -58,7 +58,7 @@ public class StaticUtil {
 				// This ANDROID_ID value is rejected explicitly and is replaced by the stored UUID,
 				// as when the id is missing.
 				if (deviceId == null || "9774d56d682e549c".equals(deviceId)){//android id missing or the shared default one
-					SharedPreferences pref = context.getSharedPreferences("device_uuid.xml", 0);
+					SharedPreferences pref = context.getSharedPreferences("device_uuid.xml", Context.MODE_PRIVATE);
 					deviceId = pref.getString("uuid", null);
 					if (deviceId == null){
 						deviceId = "UU"+UUID.randomUUID().toString();
@@ -81,7 +81,7 @@ public class StaticUtil {
 	//get the device uuid
 	public static String getUUID(Context ctx){
 		//extern storage:  	/sdcard/...   or after android 4.4， /external/...
-		SharedPreferences pref=ctx.getSharedPreferences("device_uuid.xml", 0);
+		SharedPreferences pref=ctx.getSharedPreferences("device_uuid.xml", Context.MODE_PRIVATE);
 		// Internal preferences come first; the external file is read only when they hold no uuid.
 		deviceId=pref.getString("uuid", null);
 		storaged=pref.getBoolean("uuid_ext", false);
@@ -124,7 +124,7 @@ public class StaticUtil {
 			if(dload.mkdirs() || dload.isDirectory()){
 				File fx=new File(dload, ".com.velverel.externals");
 				// 6.0存储权限
-				if(Build.VERSION.SDK_INT < 23){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 					storeDeviceId(fx,pref);
 					Log.e("BdCoz2Activity","permission Success");
 				}else{

@@ -215,7 +215,7 @@ public class WebViewDialog extends Dialog {
         // This must run before setUpWebView calls setContentView, since window features cannot be
         // requested after content is set.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.getWindow().setFeatureDrawableAlpha(0, 0);
+        this.getWindow().setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         setUpWebView();
